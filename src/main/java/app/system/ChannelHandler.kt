@@ -429,7 +429,7 @@ class ChannelHandler(
             // CPU / RAM
             // ══════════════════════════════════════════════════════════
             "getCpuUsage" -> {
-                (result as H4.k_2).c(activity.sampleCpuUsage())
+                (result as H4.k_2).c(MainActivity.sampleCpuUsage())
             }
             "getRamInfo" -> {
                 (result as H4.k_2).c(try {
