@@ -4,6 +4,7 @@ import android.app.usage.StorageStatsManager
 import android.content.Context
 import android.os.Build
 import android.os.storage.StorageManager
+import app.system.ChannelHandler
 
 import x4.e_2
 
@@ -16,6 +17,10 @@ class MainActivity : e_2() {
 
     @JvmField
     val nativeChannel = "com.dravelor.batterysaver/native"
+
+    override fun configureFlutterEngine() {
+        setMethodCallHandler(nativeChannel, ChannelHandler(0, this))
+    }
 
     companion object {
         @JvmField
