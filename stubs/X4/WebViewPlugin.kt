@@ -9,11 +9,11 @@ class i_2(@JvmField val a: Registrar)
 class m_2(@JvmField val a: Registrar)
 
 /** Keeps each instance under its identifier. */
-class c_2 {
+open class c_2 {
     @JvmField
     val instances = HashMap<Long, Any>()
 
-    fun a(identifier: Long, instance: Any) {
+    open fun a(identifier: Long, instance: Any) {
         instances[identifier] = instance
     }
 }
