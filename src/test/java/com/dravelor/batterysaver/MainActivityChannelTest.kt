@@ -138,9 +138,14 @@ class MainActivityChannelTest {
 
     @Test
     fun n3CpuStatsParseTheAggregateRowOfProcStat() {
-        val fields = File("/proc/stat").readLines().first().trim().split(Regex("\\s+"))
-        assertEquals("cpu", fields[0])
-        assertEquals(fields.drop(1).map { it.toLong() }, MainActivity.readCpuStats()!!.toList())
+        // The counters only grow, so a read between two direct reads lies between them.
+        fun direct() = File("/proc/stat").readLines().first().trim().split(Regex("\\s+"))
+        val before = direct()
+        val stats = MainActivity.readCpuStats()!!.toList()
+        val after = direct()
+        assertEquals("cpu", before[0])
+        assertEquals(before.size - 1, stats.size)
+        stats.forEachIndexed { i, value -> assertTrue(value in before[i + 1].toLong()..after[i + 1].toLong()) }
     }
 
     @Test
