@@ -320,11 +320,13 @@ class ChannelHandler(
             "getBatteryCapacity" -> {
                 (result as H4.k_2).c(try {
                     val bm = activity.getSystemService(Context.BATTERY_SERVICE) as android.os.BatteryManager
-                    // The charge counter is in microampere-hours, so dividing by 1000 gives mAh;
-                    // for example, 3200000 becomes 3200. A zero or negative value means the
+                    // The charge counter is the remaining charge in microampere-hours; dividing it
+                    // by 10 times the level in percent gives the full capacity in mAh; for example,
+                    // 1600000 at 50% becomes 3200. A zero or negative value of either means the
                     // property is unavailable, and the activity's own value is used instead.
                     val prop = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER)
-                    if (prop > 0) prop / 1000 else activity.getBatteryCapacity()
+                    val level = bm.getIntProperty(android.os.BatteryManager.BATTERY_PROPERTY_CAPACITY)
+                    if (prop > 0 && level > 0) prop / (10 * level) else activity.getBatteryCapacity()
                 } catch (e: Exception) { activity.getBatteryCapacity() })
             }
             "getChargingTimeEstimate" -> {

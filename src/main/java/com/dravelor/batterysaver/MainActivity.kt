@@ -85,9 +85,11 @@ class MainActivity : e_2() {
                 dir.walkTopDown().forEach { f ->
                     if (f != dir && f.isFile) {
                         try {
-                            totalFreed += f.length()
-                            f.delete()
-                            deletedCount++
+                            val size = f.length()
+                            if (f.delete()) {
+                                totalFreed += size
+                                deletedCount++
+                            }
                         } catch (e: Exception) { }
                     }
                 }

@@ -97,7 +97,8 @@ class MainActivityChannelTest {
     @Test
     fun n1BatteryReadsChargeCounterEstimateAndTemperature() {
         val battery = shadowOf(activity.getSystemService(BatteryManager::class.java))
-        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 3200000)
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 1600000)
+        battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50)
         battery.setChargeTimeRemaining(5400000L)
         activity.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312))
         assertEquals(3200, call("getBatteryCapacity"))
