@@ -16,6 +16,9 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebStorage
 import com.google.android.gms.internal.ads.FN
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.dravelor.batterysaver.MainActivity
 import java.io.File
 import java.io.IOException
@@ -30,7 +33,7 @@ class ChannelHandler(
     I4.b_2,
     Y4.c_2,
     d0.f,
-    e4.q_2,
+    ObjectConstructor<Any?>,
     d0.k_2,
     e0.s_2,
     I4.n_2 {
@@ -228,23 +231,23 @@ class ChannelHandler(
         }
     }
 
-    override fun g(): Any? {
+    override fun construct(): Any? {
         return when (kind) {
             11 -> {
                 val constructor = target as Constructor<*>
                 try {
                     // Kind 11 calls a no-arg constructor. Every other kind hands the class to
-                    // e4.v_2.a.a.
+                    // Gson's UnsafeAllocator.
                     constructor.newInstance()
                 } catch (e: InstantiationException) {
                     throw RuntimeException(
-                        "Failed to invoke constructor '" + h4.c_2.b(constructor) + "' with no args", e
+                        "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e
                     )
                 } catch (e: InvocationTargetException) {
                     // The target's own exception is unwrapped so the caller sees the real cause,
                     // not the reflection wrapper.
                     throw RuntimeException(
-                        "Failed to invoke constructor '" + h4.c_2.b(constructor) + "' with no args", e.cause
+                        "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e.cause
                     )
                 } catch (e: IllegalAccessException) {
                     throw RuntimeException(
@@ -258,7 +261,7 @@ class ChannelHandler(
                 try {
                     // Any failure here is rethrown with the type name and a hint about registering
                     // a creator.
-                    e4.v_2.a.a(type)
+                    UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (e: Exception) {
                     throw RuntimeException(
                         "Unable to create instance of " + type + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.",

@@ -130,17 +130,17 @@ class ChannelHandlerCallbacksTest {
 
     @Test
     fun l7ObjectsAreConstructed() {
-        assertEquals(5, (ChannelHandler(11, Plain::class.java.getDeclaredConstructor()).g() as Plain).value)
+        assertEquals(5, (ChannelHandler(11, Plain::class.java.getDeclaredConstructor()).construct() as Plain).value)
         try {
-            ChannelHandler(11, Thrower::class.java.getDeclaredConstructor()).g()
+            ChannelHandler(11, Thrower::class.java.getDeclaredConstructor()).construct()
             fail()
         } catch (e: RuntimeException) {
             assertEquals("Failed to invoke constructor '" + Thrower::class.java.name + "()' with no args", e.message)
             assertEquals("broken", e.cause!!.message)
         }
-        assertEquals(0, (ChannelHandler(12, NoDefault::class.java).g() as NoDefault).value)
+        assertEquals(0, (ChannelHandler(12, NoDefault::class.java).construct() as NoDefault).value)
         try {
-            ChannelHandler(12, Class::class.java).g()
+            ChannelHandler(12, Class::class.java).construct()
             fail()
         } catch (e: RuntimeException) {
             assertTrue(e.message!!.startsWith("Unable to create instance of class java.lang.Class."))
