@@ -8,7 +8,7 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Immutable chain of context elements: element is the newest entry and left holds the rest.
  * minusKey never builds a chain with an empty left.
  */
-class c_2(val left: CoroutineContext, val element: CoroutineContext.Element) : CoroutineContext, Serializable {
+class CombinedContext(val left: CoroutineContext, val element: CoroutineContext.Element) : CoroutineContext, Serializable {
 
     /**
      * Folds left first, so elements are visited oldest to newest, and toString lists them in that
@@ -25,7 +25,7 @@ class c_2(val left: CoroutineContext, val element: CoroutineContext.Element) : C
             cur.element[key]?.let { return it }
             val next = cur.left
             when {
-                next is c_2 -> cur = next
+                next is CombinedContext -> cur = next
                 else -> return next[key]
             }
         }
@@ -43,7 +43,7 @@ class c_2(val left: CoroutineContext, val element: CoroutineContext.Element) : C
             newLeft === left -> this
             // Only one element remains, so the bare element is returned instead of a chain.
             newLeft === EmptyCoroutineContext -> element
-            else -> c_2(newLeft, element)
+            else -> CombinedContext(newLeft, element)
         }
     }
 
@@ -53,13 +53,13 @@ class c_2(val left: CoroutineContext, val element: CoroutineContext.Element) : C
     private fun contains(element: CoroutineContext.Element): Boolean =
         get(element.key) == element
 
-    private fun containsAll(context: c_2): Boolean {
+    private fun containsAll(context: CombinedContext): Boolean {
         var cur = context
         while (true) {
             if (!contains(cur.element)) return false
             val next = cur.left
             when {
-                next is c_2 -> cur = next
+                next is CombinedContext -> cur = next
                 else -> return contains(next as CoroutineContext.Element)
             }
         }
@@ -70,17 +70,17 @@ class c_2(val left: CoroutineContext, val element: CoroutineContext.Element) : C
      */
     private fun size(): Int {
         var cur = this
-        // Starts at 2 to count this element plus the innermost non-chain left, so c_2(c_2(A, B),
-        // C) has size 3.
+        // Starts at 2 to count this element plus the innermost non-chain left, so
+        // CombinedContext(CombinedContext(A, B), C) has size 3.
         var size = 2
         while (true) {
-            cur = cur.left as? c_2 ?: return size
+            cur = cur.left as? CombinedContext ?: return size
             size++
         }
     }
 
     override fun equals(other: Any?): Boolean =
-        this === other || other is c_2 && other.size() == size() && other.containsAll(this)
+        this === other || other is CombinedContext && other.size() == size() && other.containsAll(this)
 
     /**
      * Recursion adds up every element's hash, so the result does not depend on order, matching

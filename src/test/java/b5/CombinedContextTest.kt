@@ -9,7 +9,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
-class ContextChainTest {
+class CombinedContextTest {
     private class Name(val name: String) : AbstractCoroutineContextElement(Name) {
         companion object Key : CoroutineContext.Key<Name>
         override fun toString() = "Name($name)"
@@ -31,36 +31,36 @@ class ContextChainTest {
 
     @Test
     fun c2ChainGetsFoldsAndPrints() {
-        val chain = c_2(c_2(first, id), flag)
+        val chain = CombinedContext(CombinedContext(first, id), flag)
         assertSame(first, chain[Name])
         assertSame(id, chain[Id])
         val later = Name("later")
-        assertSame(later, c_2(chain, later)[Name])
+        assertSame(later, CombinedContext(chain, later)[Name])
         assertEquals("[Name(first), Id(1), Flag]", chain.toString())
         assertEquals(listOf(first, id, flag), chain.fold(emptyList<CoroutineContext.Element>()) { acc, e -> acc + e })
-        assertNull(c_2(first, flag)[Id])
+        assertNull(CombinedContext(first, flag)[Id])
     }
 
     @Test
     fun c2PlusAndMinusKey() {
-        val chain = c_2(c_2(first, id), flag)
+        val chain = CombinedContext(CombinedContext(first, id), flag)
         assertSame(chain, chain + EmptyCoroutineContext)
         val renamed = chain + Name("second")
         assertEquals("second", renamed[Name]!!.name)
         assertSame(id, renamed[Id])
 
-        val pair = c_2(first, id)
+        val pair = CombinedContext(first, id)
         assertSame(pair, pair.minusKey(Flag))
-        assertEquals(c_2(first, id), chain.minusKey(Flag))
-        assertEquals(c_2(first, flag), chain.minusKey(Id))
-        assertSame(flag, c_2(first, flag).minusKey(Name))
+        assertEquals(CombinedContext(first, id), chain.minusKey(Flag))
+        assertEquals(CombinedContext(first, flag), chain.minusKey(Id))
+        assertSame(flag, CombinedContext(first, flag).minusKey(Name))
     }
 
     @Test
     fun c2EqualityIgnoresOrder() {
-        assertEquals(c_2(c_2(first, id), flag), c_2(c_2(flag, first), id))
-        assertEquals(c_2(c_2(first, id), flag).hashCode(), c_2(c_2(flag, first), id).hashCode())
-        assertNotEquals(c_2(first, id), c_2(c_2(first, id), flag))
-        assertNotEquals(c_2(first, id), c_2(Name("other"), id))
+        assertEquals(CombinedContext(CombinedContext(first, id), flag), CombinedContext(CombinedContext(flag, first), id))
+        assertEquals(CombinedContext(CombinedContext(first, id), flag).hashCode(), CombinedContext(CombinedContext(flag, first), id).hashCode())
+        assertNotEquals(CombinedContext(first, id), CombinedContext(CombinedContext(first, id), flag))
+        assertNotEquals(CombinedContext(first, id), CombinedContext(Name("other"), id))
     }
 }
