@@ -12,6 +12,7 @@ import android.os.Environment
 import android.os.StatFs
 import android.provider.MediaStore
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.webkit.WebStorage
@@ -626,8 +627,8 @@ class ChannelHandler(
                     try {
                         val usm = getUsageStatsManager()
                         if (usm != null) {
-                            // The window covers the last 24 hours (86400000 ms), ending now.
-                            val now = System.currentTimeMillis(); val oneDayAgo = now - 86400000L
+                            // The window covers the last 24 hours, ending now.
+                            val now = System.currentTimeMillis(); val oneDayAgo = now - DateUtils.DAY_IN_MILLIS
                             @Suppress("DEPRECATION")
                             val statsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, oneDayAgo, now)
                             // Daily buckets can hold several entries for one package; only the
@@ -644,7 +645,7 @@ class ChannelHandler(
                     try {
                         val usm = getUsageStatsManager()
                         if (usm != null) {
-                            val now = System.currentTimeMillis(); val oneDayAgo = now - 86400000L
+                            val now = System.currentTimeMillis(); val oneDayAgo = now - DateUtils.DAY_IN_MILLIS
                             @Suppress("DEPRECATION")
                             val statsList = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, oneDayAgo, now)
                             // One map per returned entry, so a package can appear more than once.

@@ -111,7 +111,7 @@ class MainActivity : e_2() {
                 val ssm = getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
                 val sm = getSystemService(Context.STORAGE_SERVICE) as StorageManager
                 val storageVolume = sm.primaryStorageVolume
-                val uuid = storageVolume.uuid ?: "41217664-9172-527a-b3d5-edabb50a7d69"
+                val uuid = storageVolume.uuid ?: StorageManager.UUID_DEFAULT.toString()
                 @Suppress("MissingPermission")
                 val uuidObj = java.util.UUID.fromString(uuid)
                 @Suppress("MissingPermission")
