@@ -30,7 +30,7 @@ class CombinedContextTest {
     private val flag = Flag()
 
     @Test
-    fun c2ChainGetsFoldsAndPrints() {
+    fun chainGetsFoldsAndPrints() {
         val chain = CombinedContext(CombinedContext(first, id), flag)
         assertSame(first, chain[Name])
         assertSame(id, chain[Id])
@@ -42,7 +42,7 @@ class CombinedContextTest {
     }
 
     @Test
-    fun c2PlusAndMinusKey() {
+    fun plusAndMinusKey() {
         val chain = CombinedContext(CombinedContext(first, id), flag)
         assertSame(chain, chain + EmptyCoroutineContext)
         val renamed = chain + Name("second")
@@ -57,7 +57,7 @@ class CombinedContextTest {
     }
 
     @Test
-    fun c2EqualityIgnoresOrder() {
+    fun equalityIgnoresOrder() {
         assertEquals(CombinedContext(CombinedContext(first, id), flag), CombinedContext(CombinedContext(flag, first), id))
         assertEquals(CombinedContext(CombinedContext(first, id), flag).hashCode(), CombinedContext(CombinedContext(flag, first), id).hashCode())
         assertNotEquals(CombinedContext(first, id), CombinedContext(CombinedContext(first, id), flag))

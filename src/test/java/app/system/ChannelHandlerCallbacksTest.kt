@@ -27,7 +27,7 @@ class ChannelHandlerCallbacksTest {
         Reply().also { ChannelHandler(kind, target).f(message, it) }.value as List<*>
 
     @Test
-    fun l1PlayerEventsReachTheListener() {
+    fun playerEventsReachTheListener() {
         val heard = ArrayList<Any?>()
         val listener = object : a0.K_2 {
             override fun p(metadata: a0.C) { heard += "p" to metadata }
@@ -45,7 +45,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l2PlaybackStatsAreUpdated() {
+    fun playbackStatsAreUpdated() {
         val stats = i0.g_2()
         val format = a0.H_2()
         ChannelHandler(20, format).a(stats)
@@ -62,7 +62,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l3SubtitleSamplesAreKeptAndWrittenOutAtTheLimit() {
+    fun subtitleSamplesAreKeptAndWrittenOutAtTheLimit() {
         val output = c1.h_2(unset)
         val handler = ChannelHandler(8, output)
         handler.accept(c1.a_2(listOf("Hello"), 1000L, 500L, 1500L))
@@ -80,7 +80,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l4ViewIsMatchedAgainstClasses() {
+    fun viewIsMatchedAgainstClasses() {
         val context = RuntimeEnvironment.getApplication()
         val matcher = ChannelHandler(0, arrayOf<Class<*>>(Button::class.java, String::class.java))
         assertTrue(matcher.b(Button(context)))
@@ -90,7 +90,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l5SeiMessagesReachEveryOutput() {
+    fun seiMessagesReachEveryOutput() {
         val outputs = listOf(ArrayList<Pair<Long, d0.p_2?>>(), ArrayList())
         val data = d0.p_2()
         ChannelHandler(25, m1.u_2(outputs)).c(100L, data)
@@ -99,7 +99,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l6WebviewMessagesCreateInstancesOrAnswerHostValues() {
+    fun webviewMessagesCreateInstancesOrAnswerHostValues() {
         val manager = X4.c_2()
         val registrar = X4.Registrar(manager)
         assertEquals(listOf(null), reply(1, X4.i_2(registrar)))
@@ -112,7 +112,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l6FailuresInsideAreRepliedAsErrorTriples() {
+    fun failuresInsideAreRepliedAsErrorTriples() {
         val refusing = object : X4.c_2() {
             override fun a(identifier: Long, instance: Any) = throw X4.a_2("in-use", "Identifier taken", identifier)
         }
@@ -129,7 +129,7 @@ class ChannelHandlerCallbacksTest {
     class NoDefault(val value: Int)
 
     @Test
-    fun l7ObjectsAreConstructed() {
+    fun objectsAreConstructed() {
         assertEquals(5, (ChannelHandler(11, Plain::class.java.getDeclaredConstructor()).construct() as Plain).value)
         try {
             ChannelHandler(11, Thrower::class.java.getDeclaredConstructor()).construct()
@@ -148,7 +148,7 @@ class ChannelHandlerCallbacksTest {
     }
 
     @Test
-    fun l8WebviewRepliesAreChecked() {
+    fun webviewRepliesAreChecked() {
         val results = ArrayList<Result<Unit>>()
         val callback = X4.f { results += it }
         ChannelHandler(2, callback).h(listOf("bad-id", "No such view", "id 3"))

@@ -5,7 +5,7 @@ import org.junit.Test
 
 class ComparisonStrategyComparatorTest {
     @Test
-    fun c1EachKindSortsByItsRule() {
+    fun eachKindSortsByItsRule() {
         assertEquals(listOf("apple", "kiwi", "pear"), listOf("pear", "apple", "kiwi").sortedWith(ComparisonStrategyComparator(0)))
 
         val caches = listOf(1.5, 20.0, 0.25).map { mapOf("packageName" to "p$it", "cacheSizeMB" to it) }

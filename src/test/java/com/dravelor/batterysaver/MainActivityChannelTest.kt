@@ -95,7 +95,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n1BatteryReadsChargeCounterEstimateAndTemperature() {
+    fun batteryReadsChargeCounterEstimateAndTemperature() {
         val battery = shadowOf(activity.getSystemService(BatteryManager::class.java))
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 1600000)
         battery.setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 50)
@@ -107,7 +107,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n2StorageRoundsToTierAndSumsMediaByType() {
+    fun storageRoundsToTierAndSumsMediaByType() {
         registerStats(Environment.getDataDirectory(), 110, 40)
         registerStats(Environment.getRootDirectory(), 4, 0)
         assertEquals(mapOf("total" to 128.0, "free" to 40.0, "used" to 88.0, "systemMB" to 18432.0), call("getStorageInfo"))
@@ -119,7 +119,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n2StorageAboveLargestTierRoundsUpToMultipleOf128() {
+    fun storageAboveLargestTierRoundsUpToMultipleOf128() {
         registerStats(Environment.getDataDirectory(), 700, 100)
         registerStats(Environment.getRootDirectory(), 4, 0)
         val info = call("getStorageInfo") as Map<*, *>
@@ -128,7 +128,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n3CpuAndRam() {
+    fun cpuAndRam() {
         val cpu = call("getCpuUsage") as Double
         assertTrue(cpu in 0.0..100.0)
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 8 * gib; availMem = 3 * gib }
@@ -138,7 +138,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n3CpuStatsParseTheAggregateRowOfProcStat() {
+    fun cpuStatsParseTheAggregateRowOfProcStat() {
         // The counters only grow, so a read between two direct reads lies between them.
         fun direct() = File("/proc/stat").readLines().first().trim().split(Regex("\\s+"))
         val before = direct()
@@ -150,7 +150,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n4UsageStatsForOneAndAllPackages() {
+    fun usageStatsForOneAndAllPackages() {
         assertEquals(false, call("hasUsageStatsPermission"))
         val now = System.currentTimeMillis()
         val usage = shadowOf(activity.getSystemService(UsageStatsManager::class.java))
@@ -168,7 +168,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n5StartupAppsListEachPackageOnce() {
+    fun startupAppsListEachPackageOnce() {
         fun receiver(name: String, label: String, receiverName: String) = ResolveInfo().apply {
             activityInfo = ActivityInfo().apply {
                 packageName = name; this.name = receiverName; enabled = true
@@ -187,7 +187,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n6BackgroundAppsAreCountedAndKilledExceptThisApp() {
+    fun backgroundAppsAreCountedAndKilledExceptThisApp() {
         setProcesses(
             process(RunningAppProcessInfo.IMPORTANCE_FOREGROUND, "com.example.front"),
             process(RunningAppProcessInfo.IMPORTANCE_SERVICE, "com.example.player", "com.example.player.ui"),
@@ -202,7 +202,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n7CacheIsClearedAndMeasuredPerPackage() {
+    fun cacheIsClearedAndMeasuredPerPackage() {
         File(activity.cacheDir, "a.bin").writeBytes(ByteArray(mib.toInt()))
         File(activity.cacheDir, "sub").mkdirs()
         File(activity.cacheDir, "sub/b.bin").writeBytes(ByteArray((mib / 2).toInt()))
@@ -224,7 +224,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n8AppSizeMeasuresTheBaseApkAndGivesZeroForUnknownPackages() {
+    fun appSizeMeasuresTheBaseApkAndGivesZeroForUnknownPackages() {
         val apk = File.createTempFile("base", ".apk").apply { writeBytes(ByteArray((mib * 5 / 2).toInt())); deleteOnExit() }
         installApp("com.example.game", apk.path)
         assertEquals(2.5, call("getAppSize", mapOf("packageName" to "com.example.game")))
@@ -232,7 +232,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n9EachSettingsMethodOpensItsScreen() {
+    fun eachSettingsMethodOpensItsScreen() {
         val screens = mapOf(
             "openBatterySaverSettings" to Intent.ACTION_POWER_USAGE_SUMMARY,
             "openStorageSettings" to Settings.ACTION_INTERNAL_STORAGE_SETTINGS,
@@ -258,7 +258,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n9SettingsScreenThatCannotOpenFallsBackToTheNextOne() {
+    fun settingsScreenThatCannotOpenFallsBackToTheNextOne() {
         shadowOf(activity.application).checkActivities(true)
         val packages = shadowOf(activity.packageManager)
         for (action in listOf(Settings.ACTION_BATTERY_SAVER_SETTINGS, Settings.ACTION_SETTINGS, Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) {
@@ -281,7 +281,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n10Permissions() {
+    fun permissions() {
         assertEquals(true, call("hasNotificationPermission"))
         ShadowEnvironment.addExternalDir("emulated/0")
         assertEquals(true, call("hasManageExternalStoragePermission"))
@@ -291,7 +291,7 @@ class MainActivityChannelTest {
     }
 
     @Test
-    fun n11UnknownMethodIsNotImplemented() {
+    fun unknownMethodIsNotImplemented() {
         assertNull(send("getWeather"))
     }
 
